@@ -1,0 +1,3 @@
+package com.pelveno.suite.app.image2pdfconverter.backend.ads
+
+class AdService
