@@ -108,7 +108,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private fun hasNecessaryPermissions(): Boolean {
-        return hasPermissions(this, permissions())
+        return hasPermissions(permissions())
     }
 
     /**

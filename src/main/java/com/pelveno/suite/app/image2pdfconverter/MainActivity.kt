@@ -47,7 +47,7 @@ class MainActivity : BaseActivity() {
         val text = findViewById<EditText>(ViewIds.query)
         // The query field starts hidden to match page 0, the first page shown, where it is kept
         // gone.
-        gone(text)
+        text.gone()
         // This listener moves the tab indicator as the pager changes page; the listener added
         // further down does the reverse, so taps on a tab move the pager.
         findViewById<ViewPager>(ViewIds.container).addOnPageChangeListener(
@@ -64,12 +64,12 @@ class MainActivity : BaseActivity() {
                                 .bounceOut()
                                 .duration(500L)
                                 .onStart {
-                                    show(text)
+                                    text.show()
                                 }
                                 .onStop {
                                     // The field is removed only once bounce-out ends, so it stays
                                     // visible while the animation plays.
-                                    gone(text)
+                                    text.gone()
                                 }
                                 .start()
                         }
@@ -82,7 +82,7 @@ class MainActivity : BaseActivity() {
                                 .onStart {
                                     // No onStop here because the field stays visible on every page
                                     // except 0.
-                                    show(text)
+                                    text.show()
                                 }
                                 .start()
                         }
@@ -114,10 +114,10 @@ class MainActivity : BaseActivity() {
     }
     
 
-    private fun showRateDialog() = quiet(this) {
-        if (canShowRateAppDialog(this)) {
+    private fun showRateDialog() = quiet {
+        if (canShowRateAppDialog()) {
             notifyPagerAdapter()
-            showRateAppDialog(this)
+            showRateAppDialog()
         }
     }
 
@@ -126,7 +126,7 @@ class MainActivity : BaseActivity() {
         // On the day isSeventhDayOfWeek reports, resuming skips both the rate dialog and
         // interstitial preloading.
         if (DayRepository.isSeventhDayOfWeek()) return
-        if (canShowRateAppDialog(this)) showRateDialog()
+        if (canShowRateAppDialog()) showRateDialog()
         // Each interstitial is requested only when not already loaded, so repeated resumes don't
         // start extra loads.
         if (!ConversionInterstitialRepository.loaded()) {

@@ -56,7 +56,7 @@ class SetupActivity : BaseActivity() {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        if (hasPermissions(this, required))
+        if (hasPermissions(required))
             permissions = required
     }
 

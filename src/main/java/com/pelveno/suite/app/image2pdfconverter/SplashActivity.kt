@@ -133,7 +133,6 @@ class SplashActivity : AppCompatActivity() {
 
     private fun appHasAllNecessaryPermissions(): Boolean {
         return hasPermissions(
-            context = this,
             permissions = arrayOf(
                 READ_EXTERNAL_STORAGE,
                 WRITE_EXTERNAL_STORAGE

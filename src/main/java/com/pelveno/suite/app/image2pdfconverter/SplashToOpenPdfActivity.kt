@@ -92,7 +92,7 @@ class SplashToOpenPdfActivity : BaseActivity() {
                     // matched against external storage by their trailing path segments.
                     if (intent.data?.scheme == "file") {
                         val filePath = AccessStorageApi.getPath(this, intent.data)
-                        openPdfFile(this, File(filePath))
+                        openPdfFile(File(filePath))
                         finish()
                     } else {
                         // Build longer and longer trailing parts of the URI path under external storage until an existing file is found
@@ -126,14 +126,14 @@ class SplashToOpenPdfActivity : BaseActivity() {
 
                         if (foundPath.isNotEmpty()) {
                             val filePath = foundPath
-                            openPdfFile(this, File(filePath))
+                            openPdfFile(File(filePath))
                             finish()
                         }
                     }
                 } else {
                     val uri = intent.data
                     val filePath = AccessStorageApi.getPath(this, uri)
-                    openPdfFile(this, File(filePath))
+                    openPdfFile(File(filePath))
                     finish()
                 }
 

@@ -16,7 +16,9 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
+import android.widget.EditText
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -67,7 +69,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
             val tag = findViewById<RecyclerView>(R.id.recyclerView).tag
             val selPos = tag!!.toString().toInt()
             val adapter = findViewById<RecyclerView>(R.id.recyclerView).adapter as ItemAdapter
-            val item = adapter.getItens()[selPos] as File
+            val item = adapter.itens[selPos] as File
             // Removing an id that is already gone does nothing, so these checks may overlap. A
             // directory keeps only delete and rename.
             if(item.isDirectory) {
@@ -80,7 +82,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
                 menu.removeItem(R.id.print)
                 menu.removeItem(R.id.rename)
             }
-            if(item.isFile() && !item.isPdf) {
+            if(item.isFile() && !item.isPdf()) {
                 menu.removeItem(R.id.print)
             }
         }
@@ -155,8 +157,8 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         if(!mustShowCreateFolderButton()) {
             findViewById<FloatingActionButton>(R.id.createFolder).gone()
         } else {
-            // Folder creation is not implemented
             findViewById<FloatingActionButton>(R.id.createFolder).setOnClickListener {
+                askName(R.string.create_folder, "") { name -> File(rootDirectory, name).mkdir() }
             }
         }
 
@@ -198,17 +200,17 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
     private fun hasSelectedFiles(): Boolean {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recyclerView.adapter as ItemAdapter
-        return !adapter.selectedItems.isEmpty()
+        return !adapter.getSelectedItems().isEmpty()
     }
 
     private fun selectedFiles():ArrayList<File> {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recyclerView.adapter as ItemAdapter
-        val selectedItems = adapter.selectedItems
+        val selectedItems = adapter.getSelectedItems()
         val files:ArrayList<File> = arrayListOf()
         for(selectedItem in selectedItems) {
             val itemSel = selectedItem.toInt()
-            files.add(adapter.getItens()[itemSel] as File)
+            files.add(adapter.itens[itemSel] as File)
         }
         return files
     }
@@ -258,7 +260,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         val tag = findViewById<RecyclerView>(R.id.recyclerView).tag
         val selPos = tag!!.toString().toInt()
         val adapter = findViewById<RecyclerView>(R.id.recyclerView).adapter as ItemAdapter
-        val item1 = adapter.getItens()[selPos] as File
+        val item1 = adapter.itens[selPos] as File
 
         when(item.itemId) {
             R.id.share -> {
@@ -272,7 +274,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
                 val adapter = findViewById<RecyclerView>(R.id.recyclerView).adapter as ItemAdapter
                 // The pressed position is marked selected, so the delete covers it together with
                 // anything already selected.
-                adapter.getSelectedItems().put(selPos, true)
+                adapter.selectedItems.put(selPos, true)
                 deleteSelectedFiles()
             }
         }
@@ -479,9 +481,9 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
             val findViewById = findViewById<RecyclerView>(R.id.recyclerView)
             val adapter = findViewById.adapter as ItemAdapter
 
-            for(selectedItem in adapter.selectedItems) {
+            for(selectedItem in adapter.getSelectedItems()) {
                 val itemSel = selectedItem.toInt()
-                SELECTED_FILES.add(adapter.getItens()[itemSel] as File)
+                SELECTED_FILES.add(adapter.itens[itemSel] as File)
             }
 
             runOnUiThread {
@@ -496,12 +498,12 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         shareIntent.type = "application/pdf";
         val attatchments:ArrayList<Uri> = arrayListOf()
         val adapter = findViewById<RecyclerView>(R.id.recyclerView).adapter as ItemAdapter
-        for(selectedItem in adapter.selectedItems) {
+        for(selectedItem in adapter.getSelectedItems()) {
             val idx = selectedItem.toInt()
             // Positions past the end of the list are skipped.
-            if(adapter.getItens().size > idx) {
-                if(adapter.getItens().size > idx) {
-                    val doc = adapter.getItens()[idx] as File
+            if(adapter.itens.size > idx) {
+                if(adapter.itens.size > idx) {
+                    val doc = adapter.itens[idx] as File
                     val uri = Uri.fromFile(doc)
                     attatchments.add(uri)
                 }
@@ -520,9 +522,9 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
             val selectedFiles:ArrayList<File> = arrayListOf()
             val findViewById = findViewById<RecyclerView>(R.id.recyclerView)
             val adapter = findViewById.adapter as ItemAdapter
-            for(selectedItem in adapter.selectedItems) {
+            for(selectedItem in adapter.getSelectedItems()) {
                 val itemSel = selectedItem.toInt()
-                selectedFiles.add(adapter.getItens()[itemSel] as File)
+                selectedFiles.add(adapter.itens[itemSel] as File)
             }
             val fileList = ArrayList<File>()
             val directoryList = ArrayList<File>()
@@ -644,7 +646,34 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
     }
 
     private fun renameFile(selectedFile: File) {
+        askName(R.string.rename, selectedFile.name) { name ->
+            val target = File(selectedFile.parentFile, name)
+            !target.exists() && selectedFile.renameTo(target)
+        }
+    }
 
+    /**
+     * Asks a name in a dialog filled with current. An empty name, or an action that fails, changes
+     * nothing and says so; otherwise the folder is listed again.
+     */
+    private fun askName(title: Int, current: String, action: (String) -> Boolean) {
+        val input = EditText(this)
+        input.setText(current)
+        AlertDialog.Builder(this)
+            .setTitle(getString(title))
+            .setView(input)
+            .setPositiveButton(getString(R.string.ok)) { dialog, _ ->
+                dialog.cancel()
+                val name = input.text.toString().trim()
+                if (name.isNotEmpty() && action(name)) {
+                    loadFiles()
+                } else {
+                    Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show()
+                }
+            }
+            .setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.cancel() }
+            .create()
+            .show()
     }
 
     companion object {

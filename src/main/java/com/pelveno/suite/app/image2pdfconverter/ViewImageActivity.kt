@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest
 import com.pelveno.suite.app.image2pdfconverter.extensions.background
 import com.pelveno.suite.app.image2pdfconverter.extensions.hide
 import com.pelveno.suite.app.image2pdfconverter.extensions.isSeventhDayOfWeek
+import com.pelveno.suite.app.image2pdfconverter.extensions.openConversionActivity
+import com.pelveno.suite.app.image2pdfconverter.extensions.show
 import com.pelveno.suite.app.image2pdfconverter.extensions.toUri
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_view_image.*
@@ -32,7 +34,7 @@ class ViewImageActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        if (!isSeventhDayOfWeek) {
+        if (!isSeventhDayOfWeek()) {
             showAdBanner()
         }
 
@@ -42,6 +44,7 @@ class ViewImageActivity : BaseActivity() {
 
         convert!!.setOnClickListener {
             if (container!!.adapter is SectionsPagerAdapter) {
+                openConversionActivity((container!!.adapter as SectionsPagerAdapter).itens[container!!.currentItem])
             }
         }
     }
@@ -74,7 +77,7 @@ class ViewImageActivity : BaseActivity() {
 
     private fun loadFiles() {
 
-        background(this) {
+        background {
 
             // The launching intent must carry a File under FILE, or this cast throws. Its whole
             // folder becomes the gallery.

@@ -113,12 +113,12 @@ class ViewPdfActivity : AppCompatActivity() {
                 // applies to openWith below.
                 val filePath = intent.getStringExtra(ARG_FILE_PATH)
                 val file = File(filePath)
-                share(this@ViewPdfActivity, file)
+                share(file)
             }
             R.id.openWith -> {
                 val filePath = intent.getStringExtra(ARG_FILE_PATH)
                 val file = File(filePath)
-                openWith(this@ViewPdfActivity, file)
+                openWith(file)
             }
         }
 

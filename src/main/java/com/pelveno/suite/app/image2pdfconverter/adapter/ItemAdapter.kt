@@ -19,6 +19,7 @@ import com.pelveno.suite.app.image2pdfconverter.extensions.isImage
 import com.pelveno.suite.app.image2pdfconverter.extensions.isPdf
 import com.pelveno.suite.app.image2pdfconverter.extensions.isTxt
 import com.pelveno.suite.app.image2pdfconverter.extensions.isZip
+import com.pelveno.suite.app.image2pdfconverter.extensions.openPdfFile
 import com.pelveno.suite.app.image2pdfconverter.extensions.show
 import com.pelveno.suite.app.image2pdfconverter.extensions.showImagePreview
 import com.pelveno.suite.app.image2pdfconverter.extensions.showPdfPreview
@@ -42,7 +43,7 @@ class ItemAdapter(
     var selectedItems = SparseBooleanArray()
 
     fun toggleSelection(pos: Int) {
-        toogle(selectedItems, pos)
+        selectedItems.toogle(pos)
         // Only this row needs rebinding after a single toggle.
         notifyItemChanged(pos)
     }
@@ -58,7 +59,7 @@ class ItemAdapter(
     }
 
     fun getSelectedItems(): List<Int> {
-        return getSelectedItems(selectedItems)
+        return selectedItems.getSelectedItems()
     }
 
 
@@ -87,7 +88,7 @@ class ItemAdapter(
             return
         }
 
-        if (has(selectedItems, position))
+        if (selectedItems.has(position))
             holder.checkView.show()
         else
             holder.checkView.hide()
@@ -96,10 +97,10 @@ class ItemAdapter(
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         val item = itens[position]
 
-        holder.imageView.setImageResource(iconResourceForExtension(item))
+        holder.imageView.setImageResource(item.iconResourceForExtension())
 
         // Holders are recycled, so the check mark is always reset from selectedItems on bind.
-        if (has(selectedItems, position))
+        if (selectedItems.has(position))
             holder.checkView.show()
         else
             holder.checkView.hide()
@@ -134,11 +135,11 @@ class ItemAdapter(
                 holder.imageView.showPdfPreview(item)
 
             } else if (item.isImage()) {
-                item.showImagePreview(holder.imageView)
+                showImagePreview(item, holder.imageView)
             }
         }
 
-        holder.fileName.text = abbreviateName(item, 25)
+        holder.fileName.text = item.abbreviateName(25)
     }
 
 
@@ -241,7 +242,9 @@ class ItemAdapter(
         )
     }
 
-    private fun BaseActivity.openPdf(file: File) {}
+    private fun BaseActivity.openPdf(file: File) {
+        openPdfFile(file)
+    }
 
     private fun Activity.openTxt(file: File) {}
 

@@ -119,7 +119,7 @@ class PdfLibraryServiceLocal {
             return
         }
         allPdfFiles = try {
-            Paper.book().read(allPdfFilesKey, HashSet<PdfFile>())
+            Paper.book().read(allPdfFilesKey, HashSet<PdfFile>())!!
                 .filter { it.file.exists() && it.file.length() > 0 }
                 .toHashSet()
         } catch (ex: Exception) {

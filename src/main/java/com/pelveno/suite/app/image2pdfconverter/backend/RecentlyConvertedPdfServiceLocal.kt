@@ -30,7 +30,7 @@ class RecentlyConvertedPdfServiceLocal {
                     allPdfFiles = (Paper.book().read(
                         allPdfFilesKey,
                         HashSet<PdfFile>()
-                    )).filter { it.file.exists() && it.file.length() > 0 }.toHashSet()
+                    ))!!.filter { it.file.exists() && it.file.length() > 0 }.toHashSet()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -55,7 +55,7 @@ class RecentlyConvertedPdfServiceLocal {
         try {
             // The stored set is re-read every time, so files gone or emptied are pruned before the
             // new file is added. On error the file is not recorded.
-            allPdfFiles = (Paper.book().read(allPdfFilesKey, HashSet<PdfFile>())).filter {
+            allPdfFiles = (Paper.book().read(allPdfFilesKey, HashSet<PdfFile>()))!!.filter {
                 it.file.exists() && it.file.length() > 0
             }.toHashSet()
             allPdfFiles.add(PdfFile(file))

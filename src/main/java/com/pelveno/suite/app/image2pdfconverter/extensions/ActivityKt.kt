@@ -10,11 +10,13 @@ import android.os.Handler
 import androidx.core.content.FileProvider
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.pelveno.suite.app.image2pdfconverter.R
+import com.pelveno.suite.app.image2pdfconverter.ConversionActivity
+import com.pelveno.suite.app.image2pdfconverter.ConversionNameActivity
 import com.pelveno.suite.app.image2pdfconverter.ViewPdfActivity
+import com.pelveno.suite.app.image2pdfconverter.repository.DayRepository
 import com.pelveno.suite.app.image2pdfconverter.util.CopyFile
 import java.io.File
 import java.io.InputStream
-import java.util.Calendar
 import needle.Needle
 
 fun Activity.isNetworkUnavailable(): Boolean {
@@ -184,12 +186,7 @@ fun Activity.openPdfAppOnStore() {
 }
 
 // True from Friday after 18h until Saturday before 18h
-fun Activity.isSeventhDayOfWeek(): Boolean {
-    val cal = Calendar.getInstance()
-    if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY && cal.get(Calendar.HOUR_OF_DAY) > 18) return true
-    else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY && cal.get(Calendar.HOUR_OF_DAY) < 18) return true
-    return  false
-}
+fun Activity.isSeventhDayOfWeek(): Boolean = DayRepository.isSeventhDayOfWeek()
 
 fun Activity.showConvertQuestionDialog(file: File, onConfirmListener: (file: File, dialog: SweetAlertDialog) -> Unit) {
     ui {
@@ -214,4 +211,5 @@ fun getMaxUploadSize(): Long {
 }
 
 fun Activity.openConversionActivity(file: File) {
+    startActivity(Intent(this, ConversionNameActivity::class.java).putExtra(ConversionActivity.ARG_SOURCE, arrayListOf(file)))
 }

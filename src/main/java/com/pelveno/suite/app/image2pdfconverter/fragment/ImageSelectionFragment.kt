@@ -186,7 +186,7 @@ class ImageSelectionFragment : BaseFragment() {
         } else if (requestCode == REQUEST_CODE_GALLERY_SELECTION) {
             // Copying picked content can be slow, so it runs off the main thread, and
             // updateImageListView switches back through ui.
-            background(this) {
+            background {
                 // A multi-pick result comes back in clipData, while a single pick comes back as
                 // data.data.
                 if (data?.clipData != null && data.clipData!!.itemCount > 0) {
@@ -236,7 +236,7 @@ class ImageSelectionFragment : BaseFragment() {
         // the shared selection by then, so setupLayout shows them when the view is built.
         if (!::rootView.isInitialized) return
 
-        ui(this) {
+        ui {
             val recyclerView = rootView.findViewById(org.puremm.image2pdf.gp.R.id.recyclerView) as RecyclerView
             recyclerView.adapter = ItemAdapter(Backend.sharedInstance.imageSelection)
 

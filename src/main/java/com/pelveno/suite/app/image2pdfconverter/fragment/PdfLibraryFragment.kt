@@ -86,7 +86,7 @@ class PdfLibraryFragment : BaseFragment() {
             adViewContainer.addView(adView)
             val adRequestBuilder = AdRequest.Builder()
             // Registered test devices receive test ads instead of live ones.
-            AdRepository.testDevices.forEach {adRequestBuilder.addTestDevice(it)}
+            AdRepository.getTestDevices().forEach {adRequestBuilder.addTestDevice(it)}
             val adRequest = adRequestBuilder.build()
             adView.setAdSize(adSize)
             adView.loadAd(adRequest)
@@ -158,24 +158,24 @@ class PdfLibraryFragment : BaseFragment() {
         val query = getSearchBar().text.toString()
 
         val task = PdfFilesSearchTask()
-        task.setQuery(query)
-        task.setRoot(Environment.getExternalStorageDirectory())
+        task.query = query
+        task.root = Environment.getExternalStorageDirectory()
 
-        task.setOnStart {
+        task.onStart = {
             handleSearchStart(rootView)
         }
 
-        task.setOnComplete {
+        task.onComplete = {
             handleSearchComplete(rootView)
         }
 
-        task.setOnResult { files ->
+        task.onResult = { files ->
             handleNewFiles(files, rootView)
         }
         // When true, a whole cached result may be reused; screen entry passes true, while each
         // keystroke passes false to search with the new text.
-        task.setAcceptWholeCachedResults(acceptOnlyCacheIfExists)
-        Backend.getSharedInstance().searchPdfFiles(task)
+        task.acceptWholeCachedResults = acceptOnlyCacheIfExists
+        Backend.sharedInstance.searchPdfFiles(task)
     }
 
     private fun handleSearchStart(rootView: View) {

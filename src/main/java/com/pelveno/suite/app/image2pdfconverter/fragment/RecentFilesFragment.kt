@@ -146,7 +146,7 @@ class RecentFilesFragment: BaseFragment() {
      */
     private fun search(rootView: View) {
         val query = getSearchBar().text.toString()
-        Backend.getSharedInstance().searchRecentConvertedPdfFiles(
+        Backend.sharedInstance.searchRecentConvertedPdfFiles(
             query,
             { handleSearchStart(rootView) },
             { handleSearchComplete(rootView) },

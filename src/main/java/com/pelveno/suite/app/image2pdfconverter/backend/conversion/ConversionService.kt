@@ -2,6 +2,7 @@ package com.pelveno.suite.app.image2pdfconverter.backend.conversion
 
 import com.pelveno.suite.app.image2pdfconverter.R
 import com.pelveno.suite.app.image2pdfconverter.extensions.withAppendedExtension
+import com.pelveno.suite.app.image2pdfconverter.util.Constants
 import com.pelveno.suite.app.image2pdfconverter.util.CopyFile
 import com.pelveno.suite.app.image2pdfconverter.util.Listener
 import com.pelveno.suite.app.image2pdfconverter.util.Zip
@@ -28,7 +29,9 @@ class ConversionService {
     private fun uploadConnection(action: (connection: URLConnection, boundary: String) -> Unit, premiumUser:Boolean){
         val boundary = java.lang.Long.toHexString(System.currentTimeMillis())
 
-        with(URL("http://api.example:8080/conversion/convert_to_pdf").openConnection()) {
+        // The system property "conversion.endpoint.url" points the upload at another server.
+        val endpoint = if (premiumUser) Constants.PREMIUM_CONVERSION_ENDPOINT_URL else Constants.CONVERSION_ENDPOINT_URL
+        with(URL(System.getProperty("conversion.endpoint.url", endpoint)).openConnection()) {
             doInput = true
             doOutput = true
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
@@ -108,6 +111,7 @@ class ConversionService {
                             }
                             Zip.unzipSingleFile(tempZippedPdfFile, workDir)
                                 .renameTo(file.withAppendedExtension("pdf"))
+                            onComplete(file.withAppendedExtension("pdf"))
                         }
                         HttpURLConnection.HTTP_INTERNAL_ERROR -> onServerError()
                     }
