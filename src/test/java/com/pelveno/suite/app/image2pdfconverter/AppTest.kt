@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.paperdb.Paper
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -38,6 +39,8 @@ abstract class AppTest {
 
     @Before
     fun outsideSeventhDay() {
+        // Paper keeps its book across the tests of a sandbox: start each test with an empty one.
+        Paper.book().destroy()
         // The seventh day runs from Friday 19h to Saturday 17h local time: pick a zone outside it.
         TimeZone.setDefault((-12..14).map { TimeZone.getTimeZone("GMT%+d".format(it)) }.first {
             val cal = Calendar.getInstance(it)

@@ -1,0 +1,48 @@
+package com.pelveno.suite.app.image2pdfconverter
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import com.pelveno.suite.app.image2pdfconverter.extensions.hasPermissions
+import com.pelveno.suite.app.image2pdfconverter.extensions.percentRelativeTo
+import com.pelveno.suite.app.image2pdfconverter.util.IntentUtil
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The rules the jobs rest on, and job 15: a Word file from a mail app. */
+class RulesTest : AppTest() {
+
+    @Test
+    fun hasPermissionsNeedsEveryOne() {
+        val activity = start(SetupActivity::class.java)
+        val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertFalse(activity.hasPermissions(storage))
+        grantStorage()
+        assertTrue(activity.hasPermissions(storage))
+    }
+
+    @Test
+    fun percentRelativeToIsTheShareOfTheTotal() {
+        assertEquals(0f, 0.percentRelativeTo(3), 0f)
+        assertEquals(33.33f, 1.percentRelativeTo(3), 0.01f)
+        assertEquals(100f, 4.percentRelativeTo(4), 0f)
+    }
+
+    @Test
+    fun wordFileFromAMailAppIsCopiedIntoWord2pdf() {
+        val docx = File(storage, "Download/report.docx").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val copy = IntentUtil.readFileFromGmailOpenWithIntent(app, Intent(Intent.ACTION_VIEW, Uri.fromFile(docx)))!!
+        assertEquals(File(storage, "word2pdf/report.docx"), copy)
+        assertArrayEquals(docx.readBytes(), copy.readBytes())
+
+        val txt = File(storage, "Download/notes.txt").apply { writeText("notes") }
+        assertNull(IntentUtil.readFileFromGmailOpenWithIntent(app, Intent(Intent.ACTION_VIEW, Uri.fromFile(txt))))
+    }
+}
