@@ -13,8 +13,8 @@ import com.shockwave.pdfium.util.Size;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +29,7 @@ public class PdfiumCore {
     }
 
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        try (FileInputStream input = new FileInputStream(fd.getFileDescriptor())) {
+        try (InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
             return open(PDDocument.load(input, password == null ? "" : password));
         }
     }
