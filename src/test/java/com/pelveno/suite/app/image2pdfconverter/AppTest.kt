@@ -9,6 +9,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.esotericsoftware.kryo.Kryo
+import com.esotericsoftware.kryo.Serializer
+import com.esotericsoftware.kryo.io.Input
+import com.esotericsoftware.kryo.io.Output
 import io.paperdb.Paper
 import org.junit.After
 import org.junit.Assert.fail
@@ -39,6 +43,12 @@ abstract class AppTest {
 
     @Before
     fun outsideSeventhDay() {
+        // The JVM's File keeps whether a path is absolute in a transient field, which Paper's Kryo
+        // drops (Android's File has no such field): store Files by their path, as Android does.
+        Paper.addSerializer(File::class.java, object : Serializer<File>() {
+            override fun write(kryo: Kryo, output: Output, file: File) = output.writeString(file.path)
+            override fun read(kryo: Kryo, input: Input, type: Class<File>) = File(input.readString())
+        })
         // Paper keeps its book across the tests of a sandbox: start each test with an empty one.
         Paper.book().destroy()
         // The seventh day runs from Friday 19h to Saturday 17h local time: pick a zone outside it.

@@ -38,14 +38,17 @@ class PdfListsTest : AppTest() {
 
     @Test
     fun recentFilesAreListedByNameFilteredAndOpened() {
-        listOf("dogs.pdf", "cats.pdf", "birds.pdf").forEach { Backend.sharedInstance.registerPdfFile(pdf(File(storage, "image2pdf/$it"))) }
+        listOf("dogs.pdf", "cats.pdf", "cows.pdf").forEach { Backend.sharedInstance.registerPdfFile(pdf(File(storage, "image2pdf/$it"))) }
         val main = tab(1)
         val list = list<RecentFilesFragment>(main)
-        waitUntil("the recent files") { names(list) == listOf("birds.pdf", "cats.pdf", "dogs.pdf") }
+        waitUntil("the recent files") { names(list) == listOf("cats.pdf", "cows.pdf", "dogs.pdf") }
+        // onCreateView and onResume both search: let the second finish before typing.
+        Thread.sleep(500)
+        idle()
 
         val query = main.findViewById<EditText>(R.id.query)
-        query.setText("D")
-        waitUntil("the filtered files") { names(list) == listOf("birds.pdf", "dogs.pdf") }
+        query.setText("O")
+        waitUntil("the filtered files") { names(list) == listOf("cows.pdf", "dogs.pdf") }
         idleFor(1_000)
         list.getChildAt(1).performClick()
         val viewer = nextStarted()!!
