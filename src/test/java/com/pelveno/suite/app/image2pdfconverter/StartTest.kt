@@ -2,6 +2,7 @@ package com.pelveno.suite.app.image2pdfconverter
 
 import android.content.Intent
 import android.widget.Button
+import app.nativeloader.NativeLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +25,7 @@ class StartTest : AppTest() {
     fun splashShowsItsTextsThenOpensSetupWithoutStorageAccess() {
         val splash = launch()
         assertTrue(app is Image2PdfApplication)
+        NativeLoader.load(app) // the app's native code runs (its library loaded at start)
         assertEquals(listOf("Image to PDF"), visibleTexts(splash.window.decorView))
         assertNull(ShadowToast.getLatestToast())
         idleFor(9_000)
