@@ -6,6 +6,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -87,6 +89,15 @@ abstract class AppTest {
     }
 
     /** The next activity started, permission requests passed over. */
+    /** A finger down on the view at (x, y), held for [held] ms, then lifted; the looper runs on. */
+    fun touch(view: View, x: Float, y: Float, held: Long) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        idleFor(held)
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + held, MotionEvent.ACTION_UP, x, y, 0))
+        idleFor(500)
+    }
+
     fun nextStarted(): Intent? {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: return null

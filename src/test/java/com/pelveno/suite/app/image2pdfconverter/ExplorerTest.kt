@@ -3,8 +3,6 @@ package com.pelveno.suite.app.image2pdfconverter
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -54,14 +52,6 @@ class ExplorerTest : AppTest() {
     private fun item(name: String): View {
         idleFor(100)
         return list.findViewHolderForAdapterPosition(names.indexOf(name))!!.itemView
-    }
-
-    private fun touch(view: View, x: Float, y: Float, held: Long) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        idleFor(held)
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + held, MotionEvent.ACTION_UP, x, y, 0))
-        idleFor(500)
     }
 
     private fun press(name: String, held: Long) = item(name).let { touch(list, it.left + it.width / 2f, it.top + 20f, held) }

@@ -2,8 +2,6 @@ package com.pelveno.suite.app.image2pdfconverter
 
 import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -21,12 +19,7 @@ class ViewersTest : AppTest() {
     private fun viewPdf(file: File) =
         start(ViewPdfActivity::class.java, Intent().putExtra(ViewPdfActivity.ARG_FILE_PATH, file.absolutePath))
 
-    private fun tap(view: View) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 50f, 50f, 0))
-        idleFor(500)
-    }
+    private fun tap(view: View) = touch(view, 50f, 50f, 50)
 
     private fun sharedStream(): Uri? =
         nextStarted()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra(Intent.EXTRA_STREAM)
