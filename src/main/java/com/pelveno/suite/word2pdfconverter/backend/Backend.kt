@@ -110,9 +110,11 @@ class Backend private constructor() {
             // order. The progress value is derived from the files already counted out of the batch
             // total.
             taskList.forEach {
+                // Read here, as the counter moves on before the posted progress runs.
+                val progress = counter.percentRelativeTo(total).toInt()
                 ui {
                     task.onProgress(context.getString(R.string.converting), context.getString(
-                        R.string.converting_file, it.file.name), counter.percentRelativeTo(total).toInt())
+                        R.string.converting_file, it.file.name), progress)
                 }
                 conversionService.convertFile(workDir, it)
                 counter += 1

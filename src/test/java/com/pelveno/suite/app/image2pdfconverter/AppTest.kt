@@ -53,7 +53,7 @@ abstract class AppTest {
         })
         // Paper keeps its book across the tests of a sandbox: start each test with an empty one.
         Paper.book().destroy()
-        // The seventh day runs from Friday 19h to Saturday 17h local time: pick a zone outside it.
+        // The seventh day runs from Friday 18h to Saturday 17h local time: pick a zone outside it.
         TimeZone.setDefault((-12..14).map { TimeZone.getTimeZone("GMT%+d".format(it)) }.first {
             val cal = Calendar.getInstance(it)
             val day = cal.get(Calendar.DAY_OF_WEEK)
@@ -88,7 +88,6 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 
-    /** The next activity started, permission requests passed over. */
     /** A finger down on the view at (x, y), held for [held] ms, then lifted; the looper runs on. */
     fun touch(view: View, x: Float, y: Float, held: Long) {
         val time = SystemClock.uptimeMillis()
@@ -98,6 +97,7 @@ abstract class AppTest {
         idleFor(500)
     }
 
+    /** The next activity started, permission requests passed over. */
     fun nextStarted(): Intent? {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: return null

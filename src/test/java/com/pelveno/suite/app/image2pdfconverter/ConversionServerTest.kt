@@ -11,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import java.io.File
 import java.net.ServerSocket
+import java.nio.file.Files
 
 /** Job 14: Backend.convert through the conversion server stand-in. */
 class ConversionServerTest : AppTest() {
@@ -40,6 +41,11 @@ class ConversionServerTest : AppTest() {
         System.clearProperty("conversion.endpoint.url")
     }
 
+    /** The files under [folders] that this process holds open (Linux's /proc/self/fd). */
+    private fun openFilesUnder(vararg folders: File): List<String> = File("/proc/self/fd").listFiles()!!
+        .mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        .filter { path -> folders.any { path.startsWith(it.canonicalPath) } }
+
     private fun convert(vararg files: File): Pair<List<Outcome>, List<File>> {
         val outcomes = files.map { Outcome() }
         var batch: List<File>? = null
@@ -67,6 +73,7 @@ class ConversionServerTest : AppTest() {
         val photo = image(File(storage, "DCIM/photo.jpg"), "jpg", 64, 48)
         val scan = image(File(storage, "DCIM/scan.png"), "png", 30, 90)
         val (outcomes, batch) = convert(photo, scan)
+        assertEquals("files left open", emptyList<String>(), openFilesUnder(storage, Backend.sharedInstance.workDir))
         val pdfs = listOf(File(storage, "DCIM/photo.jpg.pdf"), File(storage, "DCIM/scan.png.pdf"))
         assertEquals(pdfs, batch)
         pdfs.zip(outcomes).forEach { (pdf, outcome) ->
@@ -88,6 +95,10 @@ class ConversionServerTest : AppTest() {
         val (refused, none) = convert(notes)
         assertTrue(refused.single().serverError)
         assertTrue(none.isEmpty())
+
+        System.setProperty("conversion.endpoint.url", "http://127.0.0.1:${server.address.port}/conversion/elsewhere")
+        val (notFound, _) = convert(image(File(storage, "b.png")))
+        assertTrue(notFound.single().serverError)
 
         endpoint(ServerSocket(0).use { it.localPort })
         val (unreachable, _) = convert(image(File(storage, "a.png")))

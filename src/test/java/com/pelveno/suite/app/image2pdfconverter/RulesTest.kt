@@ -1,8 +1,12 @@
 package com.pelveno.suite.app.image2pdfconverter
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.MediaStore
 import com.pelveno.suite.app.image2pdfconverter.extensions.hasPermissions
 import com.pelveno.suite.app.image2pdfconverter.extensions.percentRelativeTo
 import com.pelveno.suite.app.image2pdfconverter.util.IntentUtil
@@ -13,6 +17,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import java.io.ByteArrayInputStream
 import java.io.File
 
 /** The rules the jobs rest on, and job 15: a Word file from a mail app. */
@@ -41,6 +47,22 @@ class RulesTest : AppTest() {
         val copy = IntentUtil.readFileFromGmailOpenWithIntent(app, Intent(Intent.ACTION_VIEW, Uri.fromFile(docx)))!!
         assertEquals(File(storage, "word2pdf/report.docx"), copy)
         assertArrayEquals(docx.readBytes(), copy.readBytes())
+
+        val cursor = MatrixCursor(arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)).apply { addRow(arrayOf("letter.doc")) }
+        ShadowContentResolver.registerProviderInternal("mail", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = cursor
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        val attachment = Uri.parse("content://mail/attachments/7")
+        shadowOf(app.contentResolver).registerInputStream(attachment, ByteArrayInputStream(byteArrayOf(5, 6)))
+        val letter = IntentUtil.readFileFromGmailOpenWithIntent(app, Intent(Intent.ACTION_VIEW, attachment))!!
+        assertArrayEquals(byteArrayOf(5, 6), letter.readBytes())
+        assertEquals(File(storage, "word2pdf/letter.doc"), letter)
+        assertTrue("the cursor is closed", cursor.isClosed)
 
         val txt = File(storage, "Download/notes.txt").apply { writeText("notes") }
         assertNull(IntentUtil.readFileFromGmailOpenWithIntent(app, Intent(Intent.ACTION_VIEW, Uri.fromFile(txt))))

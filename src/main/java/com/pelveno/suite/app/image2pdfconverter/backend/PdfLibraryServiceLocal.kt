@@ -29,11 +29,10 @@ class PdfLibraryServiceLocal {
         onStart()
         loadDatabaseCache()
         // When cached results are acceptable and the cache is non-empty, the whole cache is
-        // returned without scanning the disk, and the search lock is cleared.
+        // returned without scanning the disk; the lock of a running scan is left to that scan.
         if (acceptWholeCachedResults && allPdfFiles.isNotEmpty()) {
             onResult(allPdfFiles.toList())
             onComplete()
-            releaseSearchLock()
             return
         }
 
@@ -63,10 +62,12 @@ class PdfLibraryServiceLocal {
     }
 
     private fun updateDatabaseCache() {
+        // The save works on a copy, as the next search may add to the cache meanwhile.
+        val files = HashSet(allPdfFiles)
         Needle.onBackgroundThread().execute {
             quiet {
                 // Files deleted or emptied since they were found are dropped before saving.
-                Paper.book().write(allPdfFilesKey, allPdfFiles.filter { it.file.exists() && it.file.length() > 0 }
+                Paper.book().write(allPdfFilesKey, files.filter { it.file.exists() && it.file.length() > 0 }
                     .toHashSet())
             }
         }

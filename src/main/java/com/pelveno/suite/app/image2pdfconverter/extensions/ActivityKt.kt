@@ -113,6 +113,8 @@ fun Activity.openItPreAndroidOreo(it: File) {
         // ActivityNotFoundException must stay caught before Exception because it is a subclass.
         // With no handler the user goes to the store, and any other failure falls back to sharing.
         try {
+            // The chooser itself always resolves, so a missing handler is checked on the intent.
+            if (intent.resolveActivity(activity.packageManager) == null) throw ActivityNotFoundException()
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.open_file)));
         } catch (e: ActivityNotFoundException) {
             activity.openPdfAppOnStore()

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.os.ParcelFileDescriptor
 import android.widget.ImageView
 import com.pelveno.suite.app.image2pdfconverter.R
+import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.PdfiumCore
 import com.squareup.picasso.Picasso
 import java.io.File
@@ -70,12 +71,13 @@ private fun ImageView.generatePdfThumb(
     outputFile: File,
     context: Context
 ) {
+	val pdfiumCore = PdfiumCore(context)
+	var descriptor: ParcelFileDescriptor? = null
+	var pdfDocument: PdfDocument? = null
 	try {
-		val pdfiumCore = PdfiumCore(context)
+		descriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
 		//create a document instance
-		val pdfDocument = pdfiumCore.newDocument(
-			ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-		)
+		pdfDocument = pdfiumCore.newDocument(descriptor)
 		//open the first page
 		pdfiumCore.openPage(pdfDocument, 0)
 
@@ -93,8 +95,10 @@ private fun ImageView.generatePdfThumb(
 		FileOutputStream(outputFile).use {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 30, it)
 		}
-		pdfiumCore.closeDocument(pdfDocument) // important!
 	} catch (ignored: Exception) {
 		// a failed thumbnail simply leaves no file behind
+	} finally {
+		// important! The document closes its descriptor; one that failed to open closes it here.
+		if (pdfDocument != null) pdfiumCore.closeDocument(pdfDocument) else descriptor?.close()
 	}
 }

@@ -16,9 +16,9 @@ public class CopyFile {
     public static void withProgress(File source, OutputStream output, Listener<Integer> listener) throws IOException {
 
 
-        var input = new FileInputStream(source);
-
-        copyLarge(source.length(), input, output, listener);
+        try (var input = new FileInputStream(source)) {
+            copyLarge(source.length(), input, output, listener);
+        }
 
     }
 

@@ -1,6 +1,5 @@
 package com.pelveno.suite.app.image2pdfconverter.util;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,13 +32,14 @@ public class IntentUtil {
                     fileName = parts.get(parts.size() - 1);
                 }
             } else if(uriString.equals("content")) {
-                @SuppressLint("Recycle") Cursor c = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+                try (Cursor c = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
 
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                    c.moveToFirst();
+                    int columnIndex = c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 
-                if (columnIndex >= 0) {
-                    fileName = c.getString(columnIndex);
+                    if (columnIndex >= 0) {
+                        fileName = c.getString(columnIndex);
+                    }
                 }
             } else {
                 return null;

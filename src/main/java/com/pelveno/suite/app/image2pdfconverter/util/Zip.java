@@ -46,8 +46,8 @@ public class Zip {
     public static void zipSingleFile(File source, File destination) throws IOException {
 
         try (FileOutputStream fos = new FileOutputStream(destination);
-             ZipOutputStream zipOut = new ZipOutputStream(fos)) {
-            FileInputStream fis = new FileInputStream(source);
+             ZipOutputStream zipOut = new ZipOutputStream(fos);
+             FileInputStream fis = new FileInputStream(source)) {
             ZipEntry zipEntry = new ZipEntry(source.getName());
             zipOut.putNextEntry(zipEntry);
             byte[] bytes = new byte[1024];

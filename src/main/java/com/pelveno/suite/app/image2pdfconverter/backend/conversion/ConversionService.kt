@@ -107,13 +107,14 @@ class ConversionService {
                                 70
                             )
                             inputStream.use {
-                                CopyFile.sync(it, FileOutputStream(tempZippedPdfFile))
+                                FileOutputStream(tempZippedPdfFile).use { output -> CopyFile.sync(it, output) }
                             }
                             Zip.unzipSingleFile(tempZippedPdfFile, workDir)
                                 .renameTo(file.withAppendedExtension("pdf"))
                             onComplete(file.withAppendedExtension("pdf"))
                         }
                         HttpURLConnection.HTTP_INTERNAL_ERROR -> onServerError()
+                        else -> onServerError()
                     }
                 }
                 fileForUpload.delete()
