@@ -19,6 +19,9 @@ open class BaseActivity : AppCompatActivity() {
 
     val permissionRequestCode = 1023
 
+    // Set once the user refuses, so that the resume which follows the prompt does not ask again.
+    private var permissionsRefused = false
+
     open fun onAllPermissionsGranted() {
         // hook method when all permissions are granted
     }
@@ -40,12 +43,12 @@ open class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Checked on every resume, so permissions revoked while the activity was in the background
-        // are requested again.
+        // are requested again, unless the user has refused them here.
         if (hasNecessaryPermissions()) {
             onAllPermissionsGranted()
             return
         }
-        requestPermissions()
+        if (!permissionsRefused) requestPermissions()
     }
 
     fun isCompressPdfAppInstalled(): Boolean {
@@ -58,8 +61,8 @@ open class BaseActivity : AppCompatActivity() {
     fun openCompressPdfApp() {
         if (isPackageInstalled("br.com.pequiapps.compressor_pdf")) {
             val launchIntent = getLaunchIntent("br.com.pequiapps.compressor_pdf")
-            // A failed launch falls through to the store page.
-            try {
+            // A missing or failed launch falls through to the store page.
+            if (launchIntent != null) try {
                 startActivity(launchIntent)
                 return
             } catch (e: ActivityNotFoundException) {
@@ -131,6 +134,7 @@ open class BaseActivity : AppCompatActivity() {
         if (areGranted) {
             onAllPermissionsGranted()
         } else {
+            permissionsRefused = true
             onPermissionsNotGranted()
         }
     }

@@ -16,9 +16,11 @@ class Image2PdfApplication : MultiDexApplication() {
         super.onCreate()
         // ApplicationStarter runs on its own thread, so it can still be running while MobileAds
         // and Paper are initialised below.
+        // Shut down once ApplicationStarter has run, so its thread does not stay behind.
         Executors
             .newSingleThreadExecutor()
-            .execute(ApplicationStarter(this))
+            .apply { execute(ApplicationStarter(this@Image2PdfApplication)) }
+            .shutdown()
         MobileAds.initialize(this, getString(R.string.admob_ca_app_pub_id))
         Paper.init(this)
     }

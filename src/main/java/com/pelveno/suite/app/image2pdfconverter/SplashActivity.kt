@@ -43,6 +43,8 @@ class SplashActivity : AppCompatActivity() {
         if (numberOfSeconds >= MAX_AMOUNT_TO_DETECT_INTERSTITIAL_LOAD_FAILURE) openNextActivity()
         else {
             Handler().postDelayed({
+                // The splash may have left already, at the end of its animation or on back.
+                if (isFinishing) return@postDelayed
                 if (SplashInterstitialRepository.loaded()) {
                     // The next screen is started and this activity finished before the
                     // interstitial is shown, so the ad appears over the next screen.

@@ -98,7 +98,8 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
 
         override fun onLongPress(e: MotionEvent?) {
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-            val child = recyclerView.findChildViewUnder(e!!.x, e.y)
+            // A press beside every item selects nothing.
+            val child = recyclerView.findChildViewUnder(e!!.x, e.y) ?: return
             if(actionMode != null)
                 return
             // This must run before myToggleSelection, which sets the title through actionMode!!.
@@ -396,6 +397,8 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         runOnUiThread {
             if (docs_list.isEmpty()) {
                 findViewById<RelativeLayout>(R.id.empty_message).visibility = View.VISIBLE
+            } else {
+                findViewById<RelativeLayout>(R.id.empty_message).visibility = View.GONE
             }
             val canDeleteItemMenu = mustShowContextMenu()
             val mustShowCreateFolderButton = mustShowCreateFolderButton()
@@ -549,6 +552,8 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
                         .setNegativeButton(getString(R.string.no))
                         { dialog, _ ->
                             dialog.cancel()
+                            // Outside selection mode, only the item menu's delete selected it.
+                            if (actionMode == null) adapter.clearSelections()
                         }
                 val alert = dialogBuilder.create()
                 alert.show()

@@ -7,6 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.github.barteksc.pdfviewer.link.DefaultLinkHandler
@@ -230,6 +231,7 @@ class ViewPdfActivity : AppCompatActivity() {
                 .onError(object : OnErrorListener {
                     override fun onError(t: Throwable) {
                         t.printStackTrace()
+                        Toast.makeText(this@ViewPdfActivity, getString(R.string.error), Toast.LENGTH_SHORT).show()
                     }
                 })
                 .onPageError(object : OnPageErrorListener {

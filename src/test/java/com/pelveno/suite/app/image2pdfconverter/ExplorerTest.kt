@@ -77,8 +77,15 @@ class ExplorerTest : AppTest() {
         open(ViewFilesActivity.ARG_EXTENSIONS to arrayListOf("pdf"))
         assertEquals(listOf("Zeta", "alpha", "b.pdf"), names)
 
-        (shadowOf(explorer).optionsMenu.findItem(R.id.search).actionView as SearchView).setQuery("B", false)
+        val search = shadowOf(explorer).optionsMenu.findItem(R.id.search).actionView as SearchView
+        search.setQuery("B", false)
         waitUntil("the search") { names == listOf("b.pdf") }
+        val empty = explorer.findViewById<View>(R.id.empty_message)
+        search.setQuery("nothing", false)
+        waitUntil("no match") { names.isEmpty() && empty.isShown }
+        search.setQuery("", false)
+        waitUntil("the files again") { names.size == 3 }
+        assertFalse(empty.isShown)
     }
 
     @Test
@@ -95,6 +102,10 @@ class ExplorerTest : AppTest() {
     @Test
     fun longPressSelectsAndDeletesAfterConfirmation() {
         open()
+        list.scrollToPosition(names.indexOf("c.txt"))
+        item("c.txt").let { touch(list, list.width - 10f, it.top + 20f, 1_000) } // beside every item
+        assertFalse(explorer.actionModeActive())
+        list.scrollToPosition(0)
         press("b.pdf", 1_000)
         assertTrue(explorer.actionModeActive())
         press("a.png", 50)
@@ -106,6 +117,23 @@ class ExplorerTest : AppTest() {
         waitUntil("the report") { dialog().findViewById<TextView>(android.R.id.message)?.text == "2 files deleted" }
         assertFalse(File(folder, "b.pdf").exists() || File(folder, "a.png").exists())
         waitUntil("the new listing") { names == listOf("Zeta", "alpha", "c.txt") }
+    }
+
+    @Test
+    fun theItemMenuDeletesAfterConfirmationAndANoKeepsTheFile() {
+        open()
+        item("b.pdf").findViewById<View>(R.id.more).performClick()
+        explorer.onContextItemSelected(RoboMenuItem(R.id.delete))
+        waitUntil("the confirmation") { ShadowDialog.getLatestDialog() != null }
+        val first = dialog()
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+
+        item("a.png").findViewById<View>(R.id.more).performClick()
+        explorer.onContextItemSelected(RoboMenuItem(R.id.delete))
+        waitUntil("the second confirmation") { dialog() !== first }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the deletion") { !File(folder, "a.png").exists() }
+        assertTrue(File(folder, "b.pdf").exists())
     }
 
     @Test

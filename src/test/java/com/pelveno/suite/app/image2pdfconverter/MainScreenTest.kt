@@ -17,8 +17,10 @@ import com.pelveno.suite.app.image2pdfconverter.repository.RateAppRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -51,6 +53,15 @@ class MainScreenTest : AppTest() {
         tabs.getTabAt(0)!!.select()
         idleFor(1_000)
         assertEquals(View.GONE, query.visibility)
+    }
+
+    @Test
+    fun aRefusedStorageRequestIsNotMadeAgainOnResume() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val request = shadowOf(screen.get()).lastRequestedPermission
+        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1, -1))
+        screen.pause().resume()
+        assertSame(request, shadowOf(screen.get()).lastRequestedPermission)
     }
 
     @Test

@@ -10,11 +10,13 @@ import com.pelveno.suite.app.image2pdfconverter.fragment.RecentFilesFragment
 import com.pelveno.suite.word2pdfconverter.backend.Backend
 import com.pelveno.suite.word2pdfconverter.backend.PdfFile
 import io.paperdb.Paper
+import needle.Needle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 /** Jobs 6 and 7: the recent files and PDF library tabs. */
 class PdfListsTest : AppTest() {
@@ -57,7 +59,17 @@ class PdfListsTest : AppTest() {
 
         val noResults = main.supportFragmentManager.fragments.single { it is RecentFilesFragment }.requireView().findViewById<View>(R.id.noResults)
         assertFalse(noResults.isShown)
+        // Needle's three background threads wait, so the new search has started and found nothing yet.
+        val gate = CountDownLatch(1)
+        repeat(3) { Needle.onBackgroundThread().execute { gate.await() } }
+        var cleared = false
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { cleared = list.adapter!!.itemCount == 0 }
+        })
         query.setText("zebra")
+        idle()
+        gate.countDown()
+        assertTrue("the old rows are cleared from the view", cleared)
         waitUntil("no results") { noResults.isShown && names(list).isEmpty() }
     }
 

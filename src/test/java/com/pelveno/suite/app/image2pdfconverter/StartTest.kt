@@ -10,6 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 /** Jobs 1 and 2: the launcher, then setup or the main screen. */
 class StartTest : AppTest() {
@@ -42,6 +45,19 @@ class StartTest : AppTest() {
         assertEquals(app.getString(R.string.crash_message), ShadowToast.getTextOfLatestToast())
         idleFor(11_000)
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun onTheSeventhDayTheSplashLeavesOnceWhenItsAnimationEnds() {
+        // A zone in which it is Saturday noon now, inside the seventh day.
+        val now = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        val noon = (now.clone() as Calendar).apply { set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY); set(Calendar.HOUR_OF_DAY, 12) }
+        TimeZone.setDefault(SimpleTimeZone((noon.timeInMillis - now.timeInMillis).toInt(), "seventh day"))
+        launch()
+        idleFor(1_000)
+        assertEquals(SetupActivity::class.java.name, nextStarted()!!.component!!.className)
+        idleFor(11_000)
+        assertNull(nextStarted())
     }
 
     @Test

@@ -38,8 +38,10 @@ class RateAppDialog : DialogFragment()
         val view = activity!!.layoutInflater.inflate(R.layout.rate_app_dialog, null)
         val builder = AlertDialog.Builder(activity!!)
         builder.setView(view)
-        // With the outside-touch setting below, only the three buttons close the dialog.
+        // With the outside-touch setting below, only the three buttons close the dialog. The
+        // fragment's own setting is what DialogFragment applies to the dialog.
         builder.setCancelable(false)
+        isCancelable = false
         // Lower ratings lead to a feedback email instead of the store page.
         builder.setNegativeButton(
             getString(R.string.one_to_four_stars)

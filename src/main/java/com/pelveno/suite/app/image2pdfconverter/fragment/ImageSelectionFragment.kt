@@ -207,8 +207,11 @@ class ImageSelectionFragment : BaseFragment() {
                         }
                     }
 
-                    Backend.sharedInstance.imageSelection.addAll(files)
-                    updateImageListView()
+                    // The grid reads the selection on the main thread, so it changes there.
+                    ui {
+                        Backend.sharedInstance.imageSelection.addAll(files)
+                        updateImageListView()
+                    }
                 } else {
                     try {
                         // If data, its URI or the activity is null, nothing is added and the list
@@ -219,8 +222,10 @@ class ImageSelectionFragment : BaseFragment() {
                             tempFile.outputStream().use {
                                 CopyFile.copyLarge(inputStream, it)
                             }
-                            Backend.sharedInstance.imageSelection.add(tempFile)
-                            updateImageListView()
+                            ui {
+                                Backend.sharedInstance.imageSelection.add(tempFile)
+                                updateImageListView()
+                            }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

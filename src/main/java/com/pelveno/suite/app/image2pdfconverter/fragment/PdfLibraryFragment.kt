@@ -118,7 +118,7 @@ class PdfLibraryFragment : BaseFragment() {
     }
 
     /**
-     * Kept so onDestroy can detach it; otherwise the activity's search bar would keep running
+     * Kept so onDestroyView can detach it; otherwise the activity's search bar would keep running
      * searches against this fragment's destroyed view.
      */
     private var textChangedListener: TextWatcher? = null
@@ -145,8 +145,8 @@ class PdfLibraryFragment : BaseFragment() {
      */
     private fun getSearchBar(): EditText = activity!!.findViewById(R.id.query)
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         removeTextChangedListenerFromSearchBar()
     }
 
@@ -223,12 +223,13 @@ class PdfLibraryFragment : BaseFragment() {
 
     /**
      * Empties the adapter's list in place so a new search does not merge into the previous query's
-     * results; the view redraws on the next notifyDataSetChanged.
+     * results, and redraws the view.
      */
     private fun clearPdfRecyclerViewAdapter(rootView: View) {
         val pdfRecyclerView = getPdfRecyclerView(rootView)
         val adapter = pdfRecyclerView.adapter as PdfFileAdapter
         adapter.itens.clear()
+        adapter.notifyDataSetChanged()
     }
 
     private fun getNoResultsView(rootView: View) = rootView.findViewById<View>(R.id.noResults)

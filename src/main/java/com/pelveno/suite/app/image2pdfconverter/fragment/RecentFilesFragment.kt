@@ -133,10 +133,10 @@ class RecentFilesFragment: BaseFragment() {
 
     /**
      * The watcher sits on the activity's EditText and would keep calling search with this
-     * fragment's old root view, so it is removed here.
+     * fragment's old root view, so it is removed with the view.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         removeTextChangedListenerFromSearchBar()
     }
 
@@ -193,9 +193,10 @@ class RecentFilesFragment: BaseFragment() {
 
     private fun clearPdfRecyclerViewAdapter(rootView: View) {
         val adapter = getPdfRecyclerView(rootView).adapter as PdfFileAdapter
-        // Empties the list in place; handleSearchComplete checks this same list to decide whether
-        // to show the no-results view.
+        // Empties the list in place and redraws; handleSearchComplete checks this same list to
+        // decide whether to show the no-results view.
         adapter.itens.clear()
+        adapter.notifyDataSetChanged()
     }
 
     private fun getNoResultsView(rootView: View): View = rootView.findViewById<TextView>(R.id.noResults)
