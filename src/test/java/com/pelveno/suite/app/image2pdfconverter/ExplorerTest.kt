@@ -124,13 +124,14 @@ class ExplorerTest : AppTest() {
         open()
         item("b.pdf").findViewById<View>(R.id.more).performClick()
         explorer.onContextItemSelected(RoboMenuItem(R.id.delete))
-        waitUntil("the confirmation") { ShadowDialog.getLatestDialog() != null }
+        // The item menu is a dialog too: wait for the confirmation itself.
+        waitUntil("the confirmation") { ShadowDialog.getLatestDialog() is AlertDialog }
         val first = dialog()
         first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
 
         item("a.png").findViewById<View>(R.id.more).performClick()
         explorer.onContextItemSelected(RoboMenuItem(R.id.delete))
-        waitUntil("the second confirmation") { dialog() !== first }
+        waitUntil("the second confirmation") { ShadowDialog.getLatestDialog().let { it is AlertDialog && it !== first } }
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("the deletion") { !File(folder, "a.png").exists() }
         assertTrue(File(folder, "b.pdf").exists())
