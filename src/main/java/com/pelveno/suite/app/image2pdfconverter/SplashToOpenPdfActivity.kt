@@ -104,29 +104,27 @@ class SplashToOpenPdfActivity : BaseActivity() {
                             .toTypedArray()
                         val size = array.size
                         var k = -1
-                        var json = ""
-                        var JsonPath = ""
+                        var candidatePath = ""
+                        var trailingPath = ""
                         var found = false
                         // If no suffix matches, the index goes below zero and the exception is
                         // caught below. A null path fails the same way.
                         while (!found) {
 
-                            json = Environment.getExternalStorageDirectory().absolutePath + "/"
+                            candidatePath = Environment.getExternalStorageDirectory().absolutePath + "/"
                             k += 1
-                            JsonPath = array[size - 1 - k] + "/" + JsonPath
-                            json += JsonPath
-                            println(json)
-                            found = File(json).exists() &&
-                                isInsideDirectory(Environment.getExternalStorageDirectory(), File(json))
+                            trailingPath = array[size - 1 - k] + "/" + trailingPath
+                            candidatePath += trailingPath
+                            println(candidatePath)
+                            found = File(candidatePath).exists() &&
+                                isInsideDirectory(Environment.getExternalStorageDirectory(), File(candidatePath))
 
                         }
                         // Drops the trailing "/" the loop appended after the last segment.
-                        val size1 = json.length - 1
-                        var foundPath = json.substring(0, size1)
+                        val foundPath = candidatePath.substring(0, candidatePath.length - 1)
 
                         if (foundPath.isNotEmpty()) {
-                            val filePath = foundPath
-                            openPdfFile(File(filePath))
+                            openPdfFile(File(foundPath))
                             finish()
                         }
                     }

@@ -443,8 +443,8 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_ver_documentos, menu)
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
-        val takePictureItem = menu.findItem(R.id.search)
-        val searchView = takePictureItem.actionView as SearchView
+        val searchItem = menu.findItem(R.id.search)
+        val searchView = searchItem.actionView as SearchView
         searchView?.let {
             it.setSearchableInfo(searchManager
                 .getSearchableInfo(componentName))
@@ -480,13 +480,13 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
 
     private fun zipSelectedFiles() {
         background {
-            val SELECTED_FILES:ArrayList<File> = arrayListOf()
-            val findViewById = findViewById<RecyclerView>(R.id.recyclerView)
-            val adapter = findViewById.adapter as ItemAdapter
+            val selectedFiles:ArrayList<File> = arrayListOf()
+            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+            val adapter = recyclerView.adapter as ItemAdapter
 
             for(selectedItem in adapter.getSelectedItems()) {
                 val itemSel = selectedItem.toInt()
-                SELECTED_FILES.add(adapter.itens[itemSel] as File)
+                selectedFiles.add(adapter.itens[itemSel] as File)
             }
 
             runOnUiThread {
@@ -523,8 +523,8 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
     private fun deleteSelectedFiles() {
         background {
             val selectedFiles:ArrayList<File> = arrayListOf()
-            val findViewById = findViewById<RecyclerView>(R.id.recyclerView)
-            val adapter = findViewById.adapter as ItemAdapter
+            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+            val adapter = recyclerView.adapter as ItemAdapter
             for(selectedItem in adapter.getSelectedItems()) {
                 val itemSel = selectedItem.toInt()
                 selectedFiles.add(adapter.itens[itemSel] as File)

@@ -172,9 +172,9 @@ class ViewPdfActivity : AppCompatActivity() {
                             // within 3000 ms, currentPageNumber moves on and the pending fade-out
                             // is skipped. For example, going to page 2 and then page 3 within a
                             // second leaves only the page 3 timer able to hide the block.
-                            val temp = page + 1
+                            val shownPage = page + 1
                             Handler().postDelayed({
-                                if (temp == currentPageNumber) {
+                                if (shownPage == currentPageNumber) {
                                     ViewAnimator
                                             .animate(pageNumberBlock)
                                             .onStop(object : AnimationListener.Stop {
@@ -202,9 +202,9 @@ class ViewPdfActivity : AppCompatActivity() {
                                             // The hide timer starts only after the 300 ms fade-in
                                             // ends, so a newly shown block stays up for about 3.3
                                             // s unless the page changes again.
-                                            val temp = page + 1
+                                            val shownPage = page + 1
                                             Handler().postDelayed({
-                                                if (temp == currentPageNumber) {
+                                                if (shownPage == currentPageNumber) {
                                                     ViewAnimator
                                                             .animate(pageNumberBlock)
                                                             .onStop(object : AnimationListener.Stop {

@@ -142,7 +142,7 @@ class PdfLibraryServiceLocal {
         val topLevel = recursionLevel == 0
         if (topLevel) {
             // Cached matches are reported before the scan, so the same file can be reported twice.
-            val cachedResults = readWordFilesFromDatabaseCache(query)
+            val cachedResults = readPdfFilesFromDatabaseCache(query)
             if (cachedResults.isNotEmpty()) {
                 onResult(cachedResults)
             }
@@ -193,7 +193,7 @@ class PdfLibraryServiceLocal {
         }
     }
 
-    private fun readWordFilesFromDatabaseCache(query: String): List<PdfFile> {
+    private fun readPdfFilesFromDatabaseCache(query: String): List<PdfFile> {
         Log.i(Backend::class.java.simpleName, "Reading cache...")
         val result = arrayListOf<PdfFile>()
         // Iterates over a copy, so files added to the cache during the scan do not affect this

@@ -22,16 +22,16 @@ public class IntentUtil {
 
         try {
             Uri uri = intent.getData();
-            String uriString = uri.getScheme();
+            String scheme = uri.getScheme();
             String fileName = null;
 
-            if (uriString.equals("file")) {
+            if (scheme.equals("file")) {
                 List<String> parts = uri.getPathSegments();
 
                 if (parts.size() > 0) {
                     fileName = parts.get(parts.size() - 1);
                 }
-            } else if(uriString.equals("content")) {
+            } else if(scheme.equals("content")) {
                 try (Cursor c = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
 
                     c.moveToFirst();

@@ -7,7 +7,7 @@ class ConversionTask {
     lateinit var context: Context
     lateinit var file: File
     lateinit var onProgress: (title: String, description: String, progress: Int) -> Unit
-    lateinit var onComplete: (workDir: File) -> Unit
+    lateinit var onComplete: (file: File) -> Unit
     lateinit var onNetworkException: () -> Unit
     lateinit var onServerError: () -> Unit
     lateinit var mustWaitAd: () -> Boolean

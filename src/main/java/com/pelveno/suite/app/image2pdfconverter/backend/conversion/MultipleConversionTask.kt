@@ -14,7 +14,7 @@ class MultipleConversionTask {
 
     lateinit var context: Context
     lateinit var onProgress: (title: String, description: String, progress: Int) -> Unit
-    lateinit var onComplete: (workDirectories: ArrayList<File>) -> Unit
+    lateinit var onComplete: (files: ArrayList<File>) -> Unit
     lateinit var onFail: () -> Unit
     lateinit var mustWaitAd: () -> Boolean
     lateinit var fileMap: Map<File, ConversionTaskController>
