@@ -14,6 +14,7 @@ import com.pelveno.suite.app.image2pdfconverter.ConversionActivity
 import com.pelveno.suite.app.image2pdfconverter.ConversionNameActivity
 import com.pelveno.suite.app.image2pdfconverter.ViewPdfActivity
 import com.pelveno.suite.app.image2pdfconverter.repository.DayRepository
+import com.pelveno.suite.app.image2pdfconverter.util.Constants
 import com.pelveno.suite.app.image2pdfconverter.util.CopyFile
 import java.io.File
 import java.io.InputStream
@@ -207,9 +208,7 @@ fun Activity.showConvertQuestionDialog(file: File, onConfirmListener: (file: Fil
 }
 
 fun getMaxUploadSize(): Long {
-    // Computed in Int and then widened: 1024 * 1024 * 50 = 52,428,800 bytes, which still fits in
-    // an Int.
-    return (1024*1024)*50
+    return Constants.MAX_FILE_SIZE
 }
 
 fun Activity.openConversionActivity(file: File) {
