@@ -69,7 +69,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
             val tag = findViewById<RecyclerView>(R.id.recyclerView).tag
             val selPos = tag!!.toString().toInt()
             val adapter = findViewById<RecyclerView>(R.id.recyclerView).adapter as ItemAdapter
-            val item = adapter.itens[selPos] as File
+            val item = adapter.itens[selPos]
             // Removing an id that is already gone does nothing, so these checks may overlap. A
             // directory keeps only delete and rename.
             if(item.isDirectory) {
@@ -104,7 +104,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
                 return
             // This must run before myToggleSelection, which sets the title through actionMode!!.
             actionMode = startActionMode(this@ViewFilesActivity)
-            val idx = findViewById<RecyclerView>(R.id.recyclerView).getChildPosition(child!!)
+            val idx = findViewById<RecyclerView>(R.id.recyclerView).getChildPosition(child)
             myToggleSelection(idx)
             super.onLongPress(e)
         }
@@ -134,7 +134,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        val recyclerView = findViewById<View>(org.puremm.image2pdf.gp.R.id.recyclerView) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(org.puremm.image2pdf.gp.R.id.recyclerView)
         recyclerView.layoutManager = GridLayoutManager(this, 2)
         val docs_list = arrayListOf<File>()
         // This starts with an empty adapter so the list has one before the background load
@@ -210,8 +210,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         val selectedItems = adapter.getSelectedItems()
         val files:ArrayList<File> = arrayListOf()
         for(selectedItem in selectedItems) {
-            val itemSel = selectedItem.toInt()
-            files.add(adapter.itens[itemSel] as File)
+            files.add(adapter.itens[selectedItem])
         }
         return files
     }
@@ -261,7 +260,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         val tag = findViewById<RecyclerView>(R.id.recyclerView).tag
         val selPos = tag!!.toString().toInt()
         val adapter = findViewById<RecyclerView>(R.id.recyclerView).adapter as ItemAdapter
-        val item1 = adapter.itens[selPos] as File
+        val item1 = adapter.itens[selPos]
 
         when(item.itemId) {
             R.id.share -> {
@@ -291,8 +290,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         if(mode == null)
             return false
         actionMode = mode
-        val inflater = mode?.menuInflater
-        inflater?.inflate(R.menu.menu_ver_documentos_selecao, menu)
+        mode.menuInflater.inflate(R.menu.menu_ver_documentos_selecao, menu)
         return true
     }
 
@@ -485,8 +483,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
             val adapter = recyclerView.adapter as ItemAdapter
 
             for(selectedItem in adapter.getSelectedItems()) {
-                val itemSel = selectedItem.toInt()
-                selectedFiles.add(adapter.itens[itemSel] as File)
+                selectedFiles.add(adapter.itens[selectedItem])
             }
 
             runOnUiThread {
@@ -501,15 +498,12 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
         shareIntent.type = "application/pdf";
         val attatchments:ArrayList<Uri> = arrayListOf()
         val adapter = findViewById<RecyclerView>(R.id.recyclerView).adapter as ItemAdapter
-        for(selectedItem in adapter.getSelectedItems()) {
-            val idx = selectedItem.toInt()
+        for(idx in adapter.getSelectedItems()) {
             // Positions past the end of the list are skipped.
             if(adapter.itens.size > idx) {
-                if(adapter.itens.size > idx) {
-                    val doc = adapter.itens[idx] as File
-                    val uri = Uri.fromFile(doc)
-                    attatchments.add(uri)
-                }
+                val doc = adapter.itens[idx]
+                val uri = Uri.fromFile(doc)
+                attatchments.add(uri)
             }
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attatchments)
@@ -526,8 +520,7 @@ open class ViewFilesActivity : BaseActivity(), RecyclerView.OnItemTouchListener,
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
             val adapter = recyclerView.adapter as ItemAdapter
             for(selectedItem in adapter.getSelectedItems()) {
-                val itemSel = selectedItem.toInt()
-                selectedFiles.add(adapter.itens[itemSel] as File)
+                selectedFiles.add(adapter.itens[selectedItem])
             }
             val fileList = ArrayList<File>()
             val directoryList = ArrayList<File>()

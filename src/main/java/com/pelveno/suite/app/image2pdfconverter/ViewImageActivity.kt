@@ -192,7 +192,7 @@ class ViewImageActivity : BaseActivity() {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             val rootView = inflater.inflate(R.layout.fragment_view_image, container, false)
 
-            val imageView = rootView.findViewById<View>(R.id.imageView) as PhotoView
+            val imageView = rootView.findViewById<PhotoView>(R.id.imageView)
 
             val file = File(arguments!!.getString(FILE)!!)
 

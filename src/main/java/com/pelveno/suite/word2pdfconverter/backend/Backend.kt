@@ -96,14 +96,12 @@ class Backend private constructor() {
     fun convert(task: MultipleConversionTask) {
         background {
             val taskList = ArrayList<ConversionTask>()
-            val workDir = this@Backend.workDir
             val context = task.context
             val resultList = ArrayList<File>()
 
             task.fileMap.entries.forEach {
                 taskList.add(createProxyForSingleConversionTask(resultList, it, task))
             }
-            val started = System.currentTimeMillis()
             var counter = 0
             val total = taskList.size
             // Files convert one after another on the background thread, in the map's iteration
@@ -119,8 +117,6 @@ class Backend private constructor() {
                 conversionService.convertFile(workDir, it)
                 counter += 1
             }
-            val ended = System.currentTimeMillis()
-            val elapsed = ended - started
 
             ui {
                 task.onComplete(resultList)

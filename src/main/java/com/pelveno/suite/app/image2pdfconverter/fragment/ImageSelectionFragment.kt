@@ -65,10 +65,10 @@ class ImageSelectionFragment : BaseFragment() {
     }
 
     private fun setupLayout(rootView: View) {
-        val recyclerView = rootView.findViewById(org.puremm.image2pdf.gp.R.id.recyclerView) as RecyclerView
-        val empty = rootView.findViewById(R.id.emptyMessage) as View
-        val add = rootView.findViewById(R.id.add) as View
-        val convert = rootView.findViewById(org.puremm.image2pdf.gp.R.id.convert) as View
+        val recyclerView = rootView.findViewById<RecyclerView>(org.puremm.image2pdf.gp.R.id.recyclerView)
+        val empty = rootView.findViewById<View>(R.id.emptyMessage)
+        val add = rootView.findViewById<View>(R.id.add)
+        val convert = rootView.findViewById<View>(org.puremm.image2pdf.gp.R.id.convert)
 
         val manager = GridLayoutManager(activity!!, 2)
         recyclerView.layoutManager = manager
@@ -130,7 +130,7 @@ class ImageSelectionFragment : BaseFragment() {
     }
 
     private fun showConvertButton(rootView: View) {
-        val fab = rootView.findViewById(org.puremm.image2pdf.gp.R.id.convert) as View
+        val fab = rootView.findViewById<View>(org.puremm.image2pdf.gp.R.id.convert)
 
         // The button starts hidden, so it is made visible when the bounce-in begins.
         ViewAnimator
@@ -170,7 +170,7 @@ class ImageSelectionFragment : BaseFragment() {
     }
 
     private fun selectedFiles(): List<File> {
-        val recycler = view!!.findViewById(R.id.recyclerView) as RecyclerView
+        val recycler = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         return (recycler.adapter as ItemAdapter).itens
     }
 
@@ -242,11 +242,11 @@ class ImageSelectionFragment : BaseFragment() {
         if (!::rootView.isInitialized) return
 
         ui {
-            val recyclerView = rootView.findViewById(org.puremm.image2pdf.gp.R.id.recyclerView) as RecyclerView
+            val recyclerView = rootView.findViewById<RecyclerView>(org.puremm.image2pdf.gp.R.id.recyclerView)
             recyclerView.adapter = ItemAdapter(Backend.sharedInstance.imageSelection)
 
-            val empty = rootView.findViewById(R.id.emptyMessage) as View
-            val convert = rootView.findViewById(org.puremm.image2pdf.gp.R.id.convert) as View
+            val empty = rootView.findViewById<View>(R.id.emptyMessage)
+            val convert = rootView.findViewById<View>(org.puremm.image2pdf.gp.R.id.convert)
 
             if (Backend.sharedInstance.imageSelection.isNotEmpty()) {
                 showConvertButton(rootView)
@@ -260,8 +260,8 @@ class ImageSelectionFragment : BaseFragment() {
     }
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageView = itemView.findViewById(R.id.imageView) as ImageView
-        val remove = itemView.findViewById(R.id.remove) as View
+        val imageView = itemView.findViewById<ImageView>(R.id.imageView)
+        val remove = itemView.findViewById<View>(R.id.remove)
     }
 
     inner class ItemAdapter(val itens: ArrayList<File>) : RecyclerView.Adapter<ItemViewHolder>() {
@@ -287,10 +287,10 @@ class ImageSelectionFragment : BaseFragment() {
                     // which must be the hosting Activity.
                     val activity: Activity = holder.imageView.context as Activity
                     if (itens.isEmpty()) {
-                        val empty = activity.findViewById(R.id.emptyMessage) as View
+                        val empty = activity.findViewById<View>(R.id.emptyMessage)
                         empty.show()
 
-                        val fab = activity.findViewById(org.puremm.image2pdf.gp.R.id.convert) as View
+                        val fab = activity.findViewById<View>(org.puremm.image2pdf.gp.R.id.convert)
                         ViewAnimator
                             .animate(fab)
                             .bounceOut()

@@ -233,7 +233,6 @@ class RecentFilesFragment: BaseFragment() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val h = holder
             val item = itens[position]
             val file = item.file
             holder.name.text = file.abbreviateName(25)
@@ -242,7 +241,7 @@ class RecentFilesFragment: BaseFragment() {
             // the hosting activity to be an AppCompatActivity.
             val openFile = object: View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val activity = h.contentView.context as AppCompatActivity
+                    val activity = holder.contentView.context as AppCompatActivity
                     activity.openPdfFile(file)
                 }
             }
