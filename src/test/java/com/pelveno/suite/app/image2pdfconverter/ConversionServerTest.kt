@@ -13,7 +13,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 
-/** Job 14: Backend.convert through the conversion server stand-in. */
+/** Backend.convert through the conversion server stand-in. */
 class ConversionServerTest : AppTest() {
 
     private lateinit var server: HttpServer

@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.security.Permission
 
-/** Job 13: an uncaught exception restarts the launcher with the "crash" extra. */
+/** An uncaught exception restarts the launcher with the "crash" extra. */
 class CrashRestartTest : AppTest() {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 10: the file explorer. */
+/** The file explorer. */
 class ExplorerTest : AppTest() {
 
     private lateinit var folder: File

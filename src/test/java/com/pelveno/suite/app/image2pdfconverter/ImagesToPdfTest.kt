@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 4 and 5: pick images into the grid, then convert them into one PDF. */
+/** Pick images into the grid, then convert them into one PDF. */
 class ImagesToPdfTest : AppTest() {
 
     private lateinit var main: MainActivity

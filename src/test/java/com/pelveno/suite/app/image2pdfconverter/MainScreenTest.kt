@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 3 and 12: the main screen's tabs, search field and compress block; the rate dialog. */
+/** The main screen's tabs, search field and compress block; the rate dialog. */
 class MainScreenTest : AppTest() {
 
     private val compressor = "br.com.pequiapps.compressor_pdf"

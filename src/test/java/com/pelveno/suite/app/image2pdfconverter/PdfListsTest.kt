@@ -18,7 +18,7 @@ import org.junit.Test
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
-/** Jobs 6 and 7: the recent files and PDF library tabs. */
+/** The recent files and PDF library tabs. */
 class PdfListsTest : AppTest() {
 
     private fun tab(position: Int): MainActivity {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import java.io.ByteArrayInputStream
 import java.io.File
 
-/** The rules the jobs rest on, and job 15: a Word file from a mail app. */
+/** The rules the screens rest on, and a Word file from a mail app. */
 class RulesTest : AppTest() {
 
     @Test

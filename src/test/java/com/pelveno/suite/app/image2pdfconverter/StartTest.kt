@@ -14,7 +14,7 @@ import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** Jobs 1 and 2: the launcher, then setup or the main screen. */
+/** The launcher, then setup or the main screen. */
 class StartTest : AppTest() {
 
     private fun launch(crash: Boolean = false): SplashActivity {

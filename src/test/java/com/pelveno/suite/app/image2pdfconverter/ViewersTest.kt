@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 8, 9 and 11: the PDF viewer, PDFs opened from other apps, the image viewer. */
+/** The PDF viewer, PDFs opened from other apps, the image viewer. */
 class ViewersTest : AppTest() {
 
     private fun viewPdf(file: File) =
