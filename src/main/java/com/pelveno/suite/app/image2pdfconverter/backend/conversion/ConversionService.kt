@@ -113,7 +113,6 @@ class ConversionService {
                                 .renameTo(file.withAppendedExtension("pdf"))
                             onComplete(file.withAppendedExtension("pdf"))
                         }
-                        HttpURLConnection.HTTP_INTERNAL_ERROR -> onServerError()
                         else -> onServerError()
                     }
                 }
